@@ -1,0 +1,5 @@
+// Stand-in for Firebase Authentication's sign-in result (firebase-auth is served by no registry).
+package com.google.firebase.auth;
+
+public interface AuthResult {
+}
