@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
@@ -45,6 +48,28 @@ public final class Host {
 
     public static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    /** Signs a new account in, as SignInActivity does, and returns its uid. */
+    public static String signIn(String phone) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(phone + "@accounts.example", "secret1");
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** A later run of the app: the accounts stay on the server, nobody is signed in. */
+    public static void signOut() {
+        ReflectionHelpers.setField(FirebaseAuth.getInstance(), "currentUser", null);
+    }
+
+    /** What the database holds at the path, as the client reads it. */
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return value[0];
     }
 
     public static void idle() {
