@@ -92,7 +92,8 @@ public class MainActivity extends AppCompatActivity {
 
     private String pendingUploadVehicleId = "";
     private static final int PICK_IMAGE_REQUEST = 101;
-    private Cloudinary cloudinary = new Cloudinary(ObjectUtils.asMap("cloud_name","YOUR_CLOUD_NAME", "api_key", "YOUR_CLOUDINARY_API_KEY", "api_secret", "YOUR_CLOUDINARY_API_SECRET"));
+    // The system property cloudinary.upload_prefix points uploads at another host (https://api.cloudinary.com by default).
+    private Cloudinary cloudinary = new Cloudinary(ObjectUtils.asMap("cloud_name","YOUR_CLOUD_NAME", "api_key", "YOUR_CLOUDINARY_API_KEY", "api_secret", "YOUR_CLOUDINARY_API_SECRET", "upload_prefix", System.getProperty("cloudinary.upload_prefix", "https://api.cloudinary.com")));
 
     private static final String REMOVE_BG_API_KEY = "YOUR_REMOVE_BG_API_KEY";
     private static final String REMOVE_BG_API_URL = "https://api.remove.bg/v1.0/removebg";
@@ -582,7 +583,8 @@ public class MainActivity extends AppCompatActivity {
     private String removeBackground(String originalImageUrl) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(REMOVE_BG_API_URL);
+            // The system property removebg.url replaces the service's address.
+            URL url = new URL(System.getProperty("removebg.url", REMOVE_BG_API_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("X-Api-Key", REMOVE_BG_API_KEY);
