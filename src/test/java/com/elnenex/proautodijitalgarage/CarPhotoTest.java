@@ -10,16 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
-
 import com.elnenex.proautodijitalgarage.host.ServicesStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,11 +52,8 @@ public class CarPhotoTest {
 
     /** Picks the image from the first car card as the gallery would, and waits for the outcome's toast. */
     private String pickPhoto() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        shadowOf(activity).getNextStartedActivity();
-        RecyclerView pages = (RecyclerView) ((ViewPager2) activity.findViewById(R.id.vpVehicles)).getChildAt(0);
-        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnChangeCarPhoto).performClick();
+        MainActivity activity = MainActivityTest.launch();
+        MainActivityTest.page(activity, 0).findViewById(R.id.btnChangeCarPhoto).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
 

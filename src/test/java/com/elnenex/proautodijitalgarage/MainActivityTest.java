@@ -46,14 +46,15 @@ public class MainActivityTest {
         return map;
     }
 
-    private MainActivity launch() {
+    /** MainActivity as the program starts it, its notification permission request taken. */
+    static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
-        shadowOf(activity).getNextStartedActivity(); // the notification permission request
+        shadowOf(activity).getNextStartedActivity();
         return activity;
     }
 
-    private static View page(MainActivity activity, int position) {
+    static View page(MainActivity activity, int position) {
         RecyclerView pages = (RecyclerView) ((ViewPager2) activity.findViewById(R.id.vpVehicles)).getChildAt(0);
         return pages.findViewHolderForAdapterPosition(position).itemView;
     }

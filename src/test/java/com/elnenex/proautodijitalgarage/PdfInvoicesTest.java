@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -64,9 +63,7 @@ public class PdfInvoicesTest {
         Host.db("Users/" + uid + "/jobs/history/job1").setValue(map(
                 "serviceOrders", map("o1", map("status", "Approved", "serviceName", "Oil Change", "timestamp", 1000L)),
                 "additionalServices", map("a1", map("status", "Approved", "issueFound", "Brake pads", "additionalCost", 450, "timestamp", 2000L))));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        shadowOf(activity).getNextStartedActivity();
+        MainActivity activity = MainActivityTest.launch();
         RecyclerView list = activity.findViewById(R.id.rvRecentActivity);
 
         list.getChildAt(0).findViewById(R.id.btnInvoice).performClick();

@@ -41,9 +41,7 @@ public class SimpleScreensTest {
     public void emergencyOpensFromTheDashboardWithACarSelected() {
         String uid = Host.signIn("201000000002");
         Host.db("Users/" + uid + "/vehicles/car1").setValue(MainActivityTest.map("carModel", "Golf", "plateNumber", "G 1"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        shadowOf(main).getNextStartedActivity();
+        MainActivity main = MainActivityTest.launch();
         main.findViewById(R.id.emergencyBtn).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(EmergencyActivity.class.getName(), started.getComponent().getClassName());
