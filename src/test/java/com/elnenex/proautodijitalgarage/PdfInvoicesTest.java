@@ -62,7 +62,8 @@ public class PdfInvoicesTest {
     public void dashboardInvoiceIsSavedAndOpened() throws IOException {
         Host.db("Users/" + uid + "/jobs/history/job1").setValue(map(
                 "serviceOrders", map("o1", map("status", "Approved", "serviceName", "Oil Change", "timestamp", 1000L)),
-                "additionalServices", map("a1", map("status", "Approved", "issueFound", "Brake pads", "additionalCost", 450, "timestamp", 2000L))));
+                "additionalServices", map("a1", map("status", "Approved", "issueFound", "Brake pads", "additionalCost", 450, "timestamp", 2000L,
+                        "mechanicNote", "Seeping at the gasket"))));
         MainActivity activity = MainActivityTest.launch();
         RecyclerView list = activity.findViewById(R.id.rvRecentActivity);
 
@@ -72,6 +73,7 @@ public class PdfInvoicesTest {
         assertTrue(invoice.contains("(Brake pads) Tj"));
         assertTrue(invoice.contains("(Billed To:) Tj T*\n(Sara Ali) Tj"));
         assertTrue(invoice.contains("(450 EGP) Tj"));
+        assertTrue(invoice.contains("(Seeping at the gasket) Tj"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(pdf), view.getData());
@@ -96,6 +98,7 @@ public class PdfInvoicesTest {
         assertTrue(invoice.contains("(Issue Found) Tj T*\n(Worn brake pads) Tj"));
         assertTrue(invoice.contains("(Severity) Tj T*\n(High) Tj"));
         assertTrue(invoice.contains("(Part Option) Tj T*\n(Original) Tj"));
+        assertTrue(invoice.contains("(Front pads at 2 mm.) Tj"));
         assertTrue(invoice.contains("(TOTAL AMOUNT:) Tj T*\n(450 EGP) Tj"));
         assertTrue(activity.isFinishing());
     }
@@ -103,12 +106,14 @@ public class PdfInvoicesTest {
     @Test
     public void historyInvoiceListsOnlyApprovedExtrasInTheGrandTotal() throws IOException {
         Host.db("Users/" + uid + "/jobs/history/jobB").setValue(HistoryActivityTest.jobWithExtras());
+        Host.db("Users/" + uid + "/jobs/history/jobB/additionalServices/x1/mechanicNote").setValue("Seeping at the gasket");
         HistoryActivity activity = HistoryActivityTest.launch();
         HistoryActivityTest.card(activity, 0).findViewById(R.id.btnViewInvoice).performClick();
 
         String invoice = text(onlyPdf("Pro_Auto_Invoice_"));
         assertTrue(invoice.contains("(Full Inspection) Tj T*\n(1000) Tj"));
         assertTrue(invoice.contains("(+ Brake pads) Tj T*\n(450) Tj"));
+        assertTrue(invoice.contains("(Notes:) Tj T*\n(Seeping at the gasket) Tj"));
         assertFalse(invoice.contains("Wipers"));
         assertTrue(invoice.contains("(GRAND TOTAL:) Tj T*\n(1450 EGP) Tj"));
     }

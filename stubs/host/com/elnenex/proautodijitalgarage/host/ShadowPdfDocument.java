@@ -5,6 +5,7 @@
 // Robolectric's legacy Canvas shadow). It draws nothing else.
 package com.elnenex.proautodijitalgarage.host;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
@@ -35,7 +36,8 @@ public class ShadowPdfDocument {
         if (currentPage != null) throw new IllegalStateException("Previous page not finished!");
         if (pageInfo == null) throw new IllegalArgumentException("page cannot be null");
         currentPage = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                ClassParameter.from(Canvas.class, new Canvas()), ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
+                ClassParameter.from(Canvas.class, new Canvas(Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(), Bitmap.Config.ARGB_8888))),
+                ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
         return currentPage;
     }
 
