@@ -104,6 +104,7 @@ public class LiveStatusActivityTest {
         assertEquals("Approved", Host.read("Users/" + uid + "/jobs/activeJob/serviceOrders/o1/status"));
         assertEquals("Approved", Host.read("Users/" + uid + "/vehicles/car1/activeJob/serviceOrders/o1/status"));
         assertEquals("Order Approved Successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.blurBottomCard).getVisibility());
     }
 
     @Test

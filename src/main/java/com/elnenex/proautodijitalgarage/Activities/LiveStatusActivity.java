@@ -211,8 +211,8 @@ public class LiveStatusActivity extends AppCompatActivity {
 
                     // The fallback read above is asynchronous, so this hide runs before its result
                     // arrives, and a pending order found there still shows the card. When orders
-                    // exist but none is pending, the card's visibility is left as it was.
-                    if (!hasPending && !orders.exists()) {
+                    // exist but none is pending any more, the card is hidden too.
+                    if (!hasPending) {
                         blurBottomCard.setVisibility(View.GONE);
                         if (countDownTimer != null) countDownTimer.cancel();
                     }
