@@ -10,14 +10,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Random;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
-
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
     /** Firebase's key order: keys that are integers first, in numeric order, then the rest as strings. */
     static final Comparator<String> KEY_ORDER = (a, b) -> {
@@ -33,9 +31,7 @@ public class FirebaseDatabase {
     /** Null, a leaf (String, Boolean, Long, Double) or a TreeMap of children. */
     private Object root;
     private final List<Listener> listeners = new ArrayList<>();
-    private final Random random = new Random();
-    private final int[] lastPushRandom = new int[12];
-    private long lastPushTime;
+    private int pushCount;
 
     private FirebaseDatabase() {
     }
@@ -177,20 +173,7 @@ public class FirebaseDatabase {
 
     /** A key unique in this process that sorts after every key pushed before it. */
     synchronized String pushKey() {
-        long now = Math.max(System.currentTimeMillis(), lastPushTime);
-        if (now == lastPushTime) {
-            int i = lastPushRandom.length - 1;
-            while (i >= 0 && lastPushRandom[i] == PUSH_CHARS.length() - 1) lastPushRandom[i--] = 0;
-            if (i < 0) now++;
-            else lastPushRandom[i]++;
-        } else {
-            for (int i = 0; i < lastPushRandom.length; i++) lastPushRandom[i] = random.nextInt(PUSH_CHARS.length());
-        }
-        lastPushTime = now;
-        char[] key = new char[20];
-        for (int i = 7; i >= 0; i--, now /= PUSH_CHARS.length()) key[i] = PUSH_CHARS.charAt((int) (now % PUSH_CHARS.length()));
-        for (int i = 0; i < lastPushRandom.length; i++) key[8 + i] = PUSH_CHARS.charAt(lastPushRandom[i]);
-        return new String(key);
+        return String.format(Locale.ROOT, "k%013d%010d", System.currentTimeMillis(), ++pushCount);
     }
 
     private static final class Listener {
