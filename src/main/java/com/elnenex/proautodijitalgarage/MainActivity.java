@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity {
     public static String SELECTED_VEHICLE_ID = "";
     // Guard to prevent dialog stacking
     private boolean isProposeDialogShowing = false;
+    // The live listeners, removed in onDestroy.
+    private ValueEventListener proposedTimesListener, vehiclesListener, customerListener, notificationsListener, historyListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -200,6 +202,18 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listeners are removed so they stop updating this screen, or opening sheets on it,
+        // once it is gone.
+        FirebaseDatabase.getInstance().getReference("Bookings").orderByChild("userId").equalTo(currentUserId).removeEventListener(proposedTimesListener);
+        mUserRef.child("vehicles").removeEventListener(vehiclesListener);
+        mUserRef.removeEventListener(customerListener);
+        mUserRef.child("jobs").child("activeJob").child("additionalServices").removeEventListener(notificationsListener);
+        mUserRef.child("jobs").child("history").removeEventListener(historyListener);
+    }
+
     private void initViews() {
         tvWelcomeEn = findViewById(R.id.tvWelcomeEn);
         tvWelcomeAr = findViewById(R.id.tvWelcomeAr);
@@ -238,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
     // Prevents dialog stacking with isProposeDialogShowing flag
     // ==========================================================
     private void checkProposedTimes() {
-        FirebaseDatabase.getInstance().getReference("Bookings")
+        proposedTimesListener = FirebaseDatabase.getInstance().getReference("Bookings")
                 .orderByChild("userId")
                 .equalTo(currentUserId)
                 .addValueEventListener(new ValueEventListener() {
@@ -354,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 }
 
     private void loadVehicles() {
-        mUserRef.child("vehicles").addValueEventListener(new ValueEventListener() {
+        vehiclesListener = mUserRef.child("vehicles").addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot snapshot) {
                 vehicleList.clear();
                 if (snapshot.exists()) {
@@ -611,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fetchCustomerData() {
-        mUserRef.addValueEventListener(new ValueEventListener() {
+        customerListener = mUserRef.addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot s) {
                 if (s.exists()) {
                     String fullName = s.child("fullName").getValue(String.class);
@@ -630,7 +644,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkPendingNotifications() {
-        mUserRef.child("jobs").child("activeJob").child("additionalServices").addValueEventListener(new ValueEventListener() {
+        notificationsListener = mUserRef.child("jobs").child("activeJob").child("additionalServices").addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Counts only entries in "Pending Approval" under the active job. The badge is
                 // hidden whenever the count is zero.
@@ -659,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fetchRecentHistory() {
-        mUserRef.child("jobs").child("history").addValueEventListener(new ValueEventListener() {
+        historyListener = mUserRef.child("jobs").child("history").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 List<ActivityItem> activityList = new ArrayList<>();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -92,5 +93,15 @@ public class HistoryActivityTest {
         HistoryActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutEmptyState).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rvHistory).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenStopsFollowingTheHistory() {
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        Host.idle();
+        controller.pause().stop().destroy();
+        Host.db("Users/" + uid + "/jobs/history/jobA").setValue(map("mainServiceName", "Oil Change", "mainServicePrice", 1200, "timestamp", 1000L));
+        Host.idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layoutEmptyState).getVisibility());
     }
 }

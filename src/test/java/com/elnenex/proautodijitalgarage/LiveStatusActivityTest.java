@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -26,6 +27,7 @@ import java.util.Map;
 public class LiveStatusActivityTest {
 
     private String uid;
+    private ActivityController<LiveStatusActivity> controller;
     private LiveStatusActivity activity;
 
     @Before
@@ -42,7 +44,8 @@ public class LiveStatusActivityTest {
 
     private void launch(Map<String, Object> car) {
         Host.db("Users/" + uid + "/vehicles/car1").setValue(car);
-        activity = Robolectric.buildActivity(LiveStatusActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LiveStatusActivity.class).setup();
+        activity = controller.get();
         Host.idle();
     }
 
@@ -104,6 +107,16 @@ public class LiveStatusActivityTest {
         assertEquals("Approved", Host.read("Users/" + uid + "/jobs/activeJob/serviceOrders/o1/status"));
         assertEquals("Approved", Host.read("Users/" + uid + "/vehicles/car1/activeJob/serviceOrders/o1/status"));
         assertEquals("Order Approved Successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.blurBottomCard).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenStopsFollowingTheJob() {
+        launch(car(map("activeStatus", "Started")));
+        controller.pause().stop().destroy();
+        Host.db("Users/" + uid + "/vehicles/car1/activeJob/serviceOrders/o1").setValue(map("status", "Pending Approval",
+                "serviceName", "Check", "timestamp", System.currentTimeMillis()));
+        Host.idle();
         assertEquals(View.GONE, activity.findViewById(R.id.blurBottomCard).getVisibility());
     }
 

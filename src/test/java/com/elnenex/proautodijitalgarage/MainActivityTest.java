@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +75,20 @@ public class MainActivityTest {
         assertEquals("GOLF", ((TextView) page(activity, 0).findViewById(R.id.tvCarName)).getText().toString());
         assertEquals("car2", MainActivity.SELECTED_VEHICLE_ID);
         assertEquals(3, ((LinearLayout) activity.findViewById(R.id.layDots)).getChildCount());
+    }
+
+    @Test
+    public void aClosedDashboardStopsFollowingTheDatabase() {
+        twoCars();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        TextView welcome = controller.get().findViewById(R.id.tvWelcomeEn);
+        controller.pause().stop().destroy();
+        Host.db("Users/" + uid + "/fullName").setValue("Omar Ali");
+        Host.db("Bookings/b1").setValue(map("userId", uid, "status", "Proposed New Time", "proposedDate", "Tue, 02 Jun 2026", "proposedTime", "01:00 PM"));
+        Host.idle();
+        assertEquals("Welcome back, Sara", welcome.getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -69,6 +70,16 @@ public class OffersActivityTest {
         OffersActivity activity = launchWithJobs(12);
         assertEquals("GOLD MEMBER", text(activity, R.id.tvTierName));
         assertEquals("You reached the highest tier!", text(activity, R.id.tvPointsToNext));
+    }
+
+    @Test
+    public void aClosedScreenStopsCountingPoints() {
+        ActivityController<OffersActivity> controller = Robolectric.buildActivity(OffersActivity.class).setup();
+        Host.idle();
+        controller.pause().stop().destroy();
+        Host.db("Users/" + uid + "/jobs/history/job0").setValue(map("mainServiceName", "Oil Change"));
+        Host.idle();
+        assertEquals(0L, Host.read("Users/" + uid + "/points"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SparePartsActivityTest {
 
+    private ActivityController<SparePartsActivity> controller;
     private SparePartsActivity activity;
 
     @Before
@@ -36,7 +38,8 @@ public class SparePartsActivityTest {
                 "p2", map("partName", "Brake Disc", "category", "brakes", "price", "900", "rating", 4, "reviews", 3),
                 "p3", map("partName", "Oil Filter", "category", "Filters", "price", 120.5, "rating", 5, "reviews", 40),
                 "p4", map("partName", "Mystery Part", "price", 10)));
-        activity = Robolectric.buildActivity(SparePartsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SparePartsActivity.class).setup();
+        activity = controller.get();
         Host.idle();
     }
 
@@ -92,5 +95,13 @@ public class SparePartsActivityTest {
         Host.db("Parts/p0").setValue(map("partName", "Spark Plug", "category", "Engine", "price", 60));
         Host.idle();
         assertEquals(List.of("Spark Plug", "Brake Pads", "Brake Disc", "Oil Filter"), shownNames());
+    }
+
+    @Test
+    public void aClosedScreenStopsFollowingTheParts() {
+        controller.pause().stop().destroy();
+        Host.db("Parts/p0").setValue(map("partName", "Spark Plug", "category", "Engine", "price", 60));
+        Host.idle();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.rvParts)).getAdapter().getItemCount());
     }
 }

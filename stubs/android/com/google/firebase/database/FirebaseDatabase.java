@@ -129,6 +129,11 @@ public class FirebaseDatabase {
         deliver(query, callback, value);
     }
 
+    /** Stops the live listener added at the query's path with this callback. */
+    synchronized void unlisten(Query query, ValueEventListener callback) {
+        listeners.removeIf(listener -> listener.callback == callback && listener.query.path.equals(query.path));
+    }
+
     private void deliver(Query query, ValueEventListener callback, Object value) {
         String key = query.path.isEmpty() ? null : query.path.get(query.path.size() - 1);
         DataSnapshot snapshot = new DataSnapshot(key, value);

@@ -39,4 +39,8 @@ public class Query {
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.listen(this, listener, true);
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(this, listener);
+    }
 }

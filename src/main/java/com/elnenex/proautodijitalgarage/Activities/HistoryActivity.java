@@ -52,6 +52,7 @@ public class HistoryActivity extends AppCompatActivity {
     private List<UnifiedJobRecord> historyList = new ArrayList<>();
 
     private DatabaseReference mUserRef;
+    private ValueEventListener historyListener;
     private UnifiedHistoryAdapter adapter; // Declare the RecyclerView adapter
 
     // Variables for PDF printing
@@ -83,6 +84,14 @@ public class HistoryActivity extends AppCompatActivity {
 
         fetchCustomerName();
         fetchVehiclesThenHistory(); // Fetch cars first, then jobs
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The history listener is attached only once the cars have loaded, and is removed so it
+        // stops updating the list after the screen is gone.
+        if (historyListener != null) mUserRef.child("jobs").child("history").removeEventListener(historyListener);
     }
 
     private void fetchCustomerName() {
@@ -181,7 +190,7 @@ public class HistoryActivity extends AppCompatActivity {
         // This listener stays attached, so every change under jobs/history rebuilds the whole
         // list. vehicleMap is filled once, before this is attached, and is not refreshed when the
         // listener fires again.
-        mUserRef.child("jobs").child("history").addValueEventListener(new ValueEventListener() {
+        historyListener = mUserRef.child("jobs").child("history").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 historyList.clear();

@@ -41,6 +41,7 @@ public class LiveStatusActivity extends AppCompatActivity {
     private String currentOrderId = "";
     private String activeVehicleId = "";
     private CountDownTimer countDownTimer;
+    private ValueEventListener activeJobListener;
 
     // --- UI Components ---
     private TextView tvCarModel, tvMechanicMsg, tvCountdown;
@@ -183,7 +184,7 @@ public class LiveStatusActivity extends AppCompatActivity {
     }
 
     private void listenToActiveJob() {
-        mActiveJobRef.addValueEventListener(new ValueEventListener() {
+        activeJobListener = mActiveJobRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -471,7 +472,9 @@ public class LiveStatusActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timer is cancelled so it stops updating views after the screen is gone.
+        // The timer is cancelled and the job listener removed so they stop updating views after
+        // the screen is gone.
         if (countDownTimer != null) countDownTimer.cancel();
+        mActiveJobRef.removeEventListener(activeJobListener);
     }
 }

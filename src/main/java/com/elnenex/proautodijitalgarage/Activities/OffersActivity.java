@@ -43,6 +43,7 @@ public class OffersActivity extends AppCompatActivity {
     private ImageView ivBgGlow;
     
     private DatabaseReference mUserRef;
+    private ValueEventListener historyListener;
     private int currentAnimatedPoints = 0;
     
     private int colorBronze = Color.parseColor("#CD7F32");
@@ -67,6 +68,14 @@ public class OffersActivity extends AppCompatActivity {
         loadBanners();
         loadOffers();
         calculateAndLoadLoyalty();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The history listener is removed so it stops writing points and updating views after the
+        // screen is gone.
+        mUserRef.child("jobs").child("history").removeEventListener(historyListener);
     }
 
     private void initViews() {
@@ -95,7 +104,7 @@ public class OffersActivity extends AppCompatActivity {
     }
 
     private void calculateAndLoadLoyalty() {
-        mUserRef.child("jobs").child("history").addValueEventListener(new ValueEventListener() {
+        historyListener = mUserRef.child("jobs").child("history").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 int totalPoints = 0;

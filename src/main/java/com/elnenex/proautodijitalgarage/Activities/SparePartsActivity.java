@@ -40,6 +40,7 @@ public class SparePartsActivity extends AppCompatActivity {
 
     // Firebase
     private DatabaseReference mPartsRef;
+    private ValueEventListener partsListener;
 
 
     private List<CategoryModel> categoryList = new ArrayList<>();
@@ -82,6 +83,13 @@ public class SparePartsActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The parts listener is removed so it stops updating the list after the screen is gone.
+        mPartsRef.removeEventListener(partsListener);
+    }
+
     private void initViews() {
         rvCategories = findViewById(R.id.rvCategories);
         rvParts = findViewById(R.id.rvParts);
@@ -118,7 +126,7 @@ public class SparePartsActivity extends AppCompatActivity {
     private void fetchPartsFromFirebase() {
 
 
-        mPartsRef.addValueEventListener(new ValueEventListener() {
+        partsListener = mPartsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
