@@ -387,11 +387,11 @@ public class MainActivity extends AppCompatActivity {
                     // fires this listener again, which then takes the normal branch.
                     migrateOldVehicleToNewSystem();
                 }
-                // Defaults sort to the front, and every change resets the selection to the first
-                // card, so the default vehicle (when one exists) is selected again whenever any
-                // vehicle is written, whichever page is showing.
+                // Defaults sort to the front, and every change selects the car on the page the
+                // pager shows (the last car when it shows the add card), so a write to any vehicle
+                // keeps the selection on the card in view.
                 Collections.sort(vehicleList, (v1, v2) -> Boolean.compare(v2.isDefault, v1.isDefault));
-                if (!vehicleList.isEmpty()) SELECTED_VEHICLE_ID = vehicleList.get(0).id;
+                if (!vehicleList.isEmpty()) SELECTED_VEHICLE_ID = vehicleList.get(Math.min(vpVehicles.getCurrentItem(), vehicleList.size() - 1)).id;
                 if (vehicleAdapter == null) {
                     // The adapter keeps a reference to vehicleList itself, so the clear/add above
                     // reaches it through notifyDataSetChanged. Replacing vehicleList with a new

@@ -78,6 +78,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theShownCarStaysSelectedWhenACarChanges() {
+        twoCars();
+        MainActivity activity = launch();
+        ((ViewPager2) activity.findViewById(R.id.vpVehicles)).setCurrentItem(1, false);
+        Host.idle();
+        assertEquals("car1", MainActivity.SELECTED_VEHICLE_ID);
+        Host.db("Users/" + uid + "/vehicles/car1/plateNumber").setValue("ABC 124");
+        Host.idle();
+        assertEquals("car1", MainActivity.SELECTED_VEHICLE_ID);
+    }
+
+    @Test
     public void aClosedDashboardStopsFollowingTheDatabase() {
         twoCars();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
