@@ -2,10 +2,14 @@ package com.elnenex.proautodijitalgarage;
 
 import static com.elnenex.proautodijitalgarage.MainActivityTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,6 +99,18 @@ public class SparePartsActivityTest {
         Host.db("Parts/p0").setValue(map("partName", "Spark Plug", "category", "Engine", "price", 60));
         Host.idle();
         assertEquals(List.of("Spark Plug", "Brake Pads", "Brake Disc", "Oil Filter"), shownNames());
+    }
+
+    @Test
+    public void aCardReusedForAPartWithoutAPictureShowsNone() {
+        Host.db("Parts/p1/partImg").setValue("file:///nonexistent/pads.png");
+        Host.idle();
+        ImageView image = part(0).findViewById(R.id.ivPartImage);
+        assertNotNull(image.getDrawable());
+        ((EditText) activity.findViewById(R.id.etSearchParts)).setText("filter");
+        Host.idle();
+        assertSame(image, part(0).findViewById(R.id.ivPartImage));
+        assertNull(image.getDrawable());
     }
 
     @Test

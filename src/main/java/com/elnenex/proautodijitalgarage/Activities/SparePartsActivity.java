@@ -323,6 +323,10 @@ public class SparePartsActivity extends AppCompatActivity {
                         .load(item.imgUrl)
                         .placeholder(R.drawable.audi_model)
                         .into(holder.ivPartImage);
+            } else {
+                // A recycled card may still show, or be loading, another part's picture.
+                Glide.with(holder.itemView.getContext()).clear(holder.ivPartImage);
+                holder.ivPartImage.setImageDrawable(null);
             }
 
             // Button click to Add Cart
