@@ -149,7 +149,9 @@ public class AdditionalServiceActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void onCancelled(@NonNull DatabaseError error) {}
+            public void onCancelled(@NonNull DatabaseError error) {
+                Toast.makeText(AdditionalServiceActivity.this, "Failed to load request: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -315,7 +317,7 @@ public class AdditionalServiceActivity extends AppCompatActivity {
         paint.setFakeBoldText(true);
         canvas.drawText("Billed To:", 80, 350, paint);
 
-        paint.setColor(Color.WHITE);
+        paint.setColor(darkColor);
         paint.setFakeBoldText(false);
         paint.setTextSize(35);
         canvas.drawText(customerName, 80, 400, paint);
@@ -325,7 +327,7 @@ public class AdditionalServiceActivity extends AppCompatActivity {
         paint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText("Date: ", 1120, 350, paint);
 
-        paint.setColor(Color.WHITE);
+        paint.setColor(darkColor);
         paint.setFakeBoldText(false);
         canvas.drawText(formattedDate, 1120, 400, paint);
         paint.setTextAlign(Paint.Align.LEFT);
