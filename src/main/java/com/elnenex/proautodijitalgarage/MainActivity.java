@@ -572,8 +572,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void processImageWithRemoveBg(Uri imageUri, String vehicleId) {
         new Thread(() -> {
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(imageUri);
+            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
                 // The original is uploaded first so the background-removal service can fetch it by
                 // URL.
                 Map uploadResult = cloudinary.uploader().upload(inputStream, ObjectUtils.emptyMap());
@@ -859,8 +858,8 @@ public class MainActivity extends AppCompatActivity {
         // A millisecond timestamp in the name keeps each invoice from overwriting an earlier one
         // in Downloads.
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Invoice_" + System.currentTimeMillis() + ".pdf");
-        try {
-            pdfDocument.writeTo(new FileOutputStream(file));
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            pdfDocument.writeTo(outputStream);
             pdfDocument.close();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
@@ -869,6 +868,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (IOException e) {
             e.printStackTrace();
+            pdfDocument.close();
             Toast.makeText(this, "Failed to create PDF", Toast.LENGTH_SHORT).show();
         } catch (android.content.ActivityNotFoundException e) {
             Toast.makeText(this, "No PDF viewer found! Saved to Downloads.", Toast.LENGTH_LONG).show();

@@ -514,8 +514,9 @@ public class HistoryActivity extends AppCompatActivity {
             // an earlier invoice.
             String fileName = "Pro_Auto_Invoice_" + System.currentTimeMillis() + ".pdf";
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            pdfDocument.writeTo(fos);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                pdfDocument.writeTo(fos);
+            }
             pdfDocument.close();
             Toast.makeText(this, "Invoice Saved to Downloads Folder!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
