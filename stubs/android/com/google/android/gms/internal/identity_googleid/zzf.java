@@ -12,5 +12,5 @@ public abstract class zzf extends AbstractCollection {
     abstract int zza(Object[] objArr, int i);
 
     /** The collection's read-only iterator. */
-    public abstract zzl zzd_3();
+    public abstract zzl zzd();
 }

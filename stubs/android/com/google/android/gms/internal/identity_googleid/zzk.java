@@ -6,7 +6,7 @@ import java.util.Objects;
 
 final class zzk extends zzj {
     /** The shared empty list. */
-    static final zzj zza_5 = new zzk(new Object[0], 0);
+    static final zzj zza = new zzk(new Object[0], 0);
 
     private final Object[] array;
     private final int size;

@@ -16,29 +16,29 @@ public abstract class zzj extends zzf implements List, RandomAccess {
     /**
      * Shared by every empty instance, so listIterator on an empty list allocates nothing.
      */
-    private static final zzm EMPTY_ITERATOR = new zzh(zzk.zza_5, 0);
+    private static final zzm EMPTY_ITERATOR = new zzh(zzk.zza, 0);
 
     zzj() {
     }
 
-    @Override // java.util.List
+    @Override
     @Deprecated
     public final void add(int i, Object obj) {
         throw new UnsupportedOperationException();
     }
 
-    @Override // java.util.List
+    @Override
     @Deprecated
     public final boolean addAll(int i, Collection collection) {
         throw new UnsupportedOperationException();
     }
 
-    @Override // java.util.List, java.util.Collection
+    @Override
     public final boolean contains(Object obj) {
         return indexOf(obj) >= 0;
     }
 
-    @Override // java.util.List, java.util.Collection
+    @Override
     public final boolean equals(Object obj) {
         int size;
         if (obj == this) {
@@ -69,7 +69,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         return false;
     }
 
-    @Override // java.util.List, java.util.Collection
+    @Override
     public final int hashCode() {
         int size = size();
         int i = 1;
@@ -81,7 +81,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         return i;
     }
 
-    @Override // java.util.List
+    @Override
     public final int indexOf(Object obj) {
         // Null lookups return -1 without scanning.
         if (obj == null) {
@@ -96,12 +96,12 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         return -1;
     }
 
-    @Override // java.util.List, java.lang.Iterable, java.util.Collection
+    @Override
     public final Iterator iterator() {
         return listIterator(0);
     }
 
-    @Override // java.util.List
+    @Override
     public final int lastIndexOf(Object obj) {
         if (obj == null) {
             return -1;
@@ -114,18 +114,18 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         return -1;
     }
 
-    @Override // java.util.List
+    @Override
     public final ListIterator listIterator() {
         return listIterator(0);
     }
 
-    @Override // java.util.List
+    @Override
     @Deprecated
     public final Object remove(int i) {
         throw new UnsupportedOperationException();
     }
 
-    @Override // java.util.List
+    @Override
     @Deprecated
     public final Object set(int i, Object obj) {
         throw new UnsupportedOperationException();
@@ -135,7 +135,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
      * Writes size() elements from index 0 and returns that count, so the array must hold at least
      * size() slots.
      */
-    @Override // com.google.android.gms.internal.identity_googleid.zzf
+    @Override
     int zza(Object[] objArr, int i) {
         int size = size();
         for (int i2 = 0; i2 < size; i2++) {
@@ -144,12 +144,12 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         return size;
     }
 
-    @Override // com.google.android.gms.internal.identity_googleid.zzf
-    public final zzl zzd_3() {
+    @Override
+    public final zzl zzd() {
         return listIterator(0);
     }
 
-    @Override // java.util.List
+    @Override
     public zzj subList(int i, int i2) {
         zza.zzc(i, i2, size());
         int i3 = i2 - i;
@@ -157,14 +157,14 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         if (i3 == size()) {
             return this;
         }
-        // A zero-length range returns the shared zzk.zza_5 rather than a new zzi.
+        // A zero-length range returns the shared zzk.zza rather than a new zzi.
         if (i3 == 0) {
-            return zzk.zza_5;
+            return zzk.zza;
         }
         return new zzi(this, i, i3);
     }
 
-    @Override // java.util.List
+    @Override
     public final zzm listIterator(int i) {
         // The index is checked against size() before anything else, even for an empty list.
         zza.zzb(i, size(), "index");

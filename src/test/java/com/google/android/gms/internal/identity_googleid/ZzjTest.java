@@ -26,7 +26,7 @@ public class ZzjTest {
         assertEquals(2, list.lastIndexOf("a"));
         assertEquals(-1, list.indexOf(null));
         assertSame(list, list.subList(0, 4));
-        assertSame(zzk.zza_5, list.subList(2, 2));
+        assertSame(zzk.zza, list.subList(2, 2));
         assertEquals(Arrays.asList("b", "a"), list.subList(1, 3));
         List<Object> walked = new ArrayList<>();
         list.iterator().forEachRemaining(walked::add);
@@ -37,6 +37,6 @@ public class ZzjTest {
         assertThrows(UnsupportedOperationException.class, () -> list.iterator().remove());
         assertThrows(IndexOutOfBoundsException.class, () -> list.listIterator(5));
         assertThrows(IndexOutOfBoundsException.class, () -> list.subList(3, 2));
-        assertTrue(zzk.zza_5.isEmpty() && !zzk.zza_5.iterator().hasNext());
+        assertTrue(zzk.zza.isEmpty() && !zzk.zza.iterator().hasNext());
     }
 }
