@@ -110,15 +110,15 @@ public class MainActivity extends AppCompatActivity {
 
         // Installed as the process-wide default, so an uncaught exception on any thread, including
         // the upload thread, ends here.
-        Thread.UncaughtExceptionHandler handler = (paramThread, paramThrowable) -> {
-            String error = "CRASH: " + paramThrowable.getMessage() + "\n";
-            for (StackTraceElement st : paramThrowable.getStackTrace()) {
+        Thread.UncaughtExceptionHandler handler = (thread, throwable) -> {
+            String error = "CRASH: " + throwable.getMessage() + "\n";
+            for (StackTraceElement st : throwable.getStackTrace()) {
                 error += st.toString() + "\n";
             }
             Log.e("CRASH_HANDLER", error);
 
             runOnUiThread(() -> {
-                Toast.makeText(MainActivity.this, "HATA: " + paramThrowable.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, "HATA: " + throwable.getMessage(), Toast.LENGTH_LONG).show();
             });
 
             // Appends to crash_log.txt in the app's external files directory. Failures writing it
@@ -290,18 +290,18 @@ public class MainActivity extends AppCompatActivity {
         isProposeDialogShowing = true;
 
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, com.google.android.material.R.style.Theme_Design_BottomSheetDialog);
-        View portElement = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_porpose_time, null);
-        bottomSheetDialog.setContentView(portElement);
+        View view = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_porpose_time, null);
+        bottomSheetDialog.setContentView(view);
         // Not cancelable, so the sheet can only close by accepting or rejecting, which is what
         // clears the flag.
         bottomSheetDialog.setCancelable(false);
 
-        TextView tvDate = portElement.findViewById(R.id.tvProposedDate);
-        TextView tvTime = portElement.findViewById(R.id.tvProposedTime);
-        ConstraintLayout btnAccept = portElement.findViewById(R.id.btnAcceptTime);
-        ConstraintLayout btnReject = portElement.findViewById(R.id.btnRejectTime);
+        TextView tvDate = view.findViewById(R.id.tvProposedDate);
+        TextView tvTime = view.findViewById(R.id.tvProposedTime);
+        ConstraintLayout btnAccept = view.findViewById(R.id.btnAcceptTime);
+        ConstraintLayout btnReject = view.findViewById(R.id.btnRejectTime);
 
-        BlurView blurView = portElement.findViewById(R.id.blurView);
+        BlurView blurView = view.findViewById(R.id.blurView);
         setupBlurView(this, blurView);
 
         tvDate.setText(proposedDate);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, "Default Vehicle Updated", Toast.LENGTH_SHORT).show();
                 });
             } else if (holder instanceof AddVH) {
-                ((AddVH) holder).itemView.setOnClickListener(v -> showAddVehicleBottomSheet());
+                holder.itemView.setOnClickListener(v -> showAddVehicleBottomSheet());
             }
         }
 

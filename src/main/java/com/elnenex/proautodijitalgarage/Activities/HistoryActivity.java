@@ -161,24 +161,24 @@ public class HistoryActivity extends AppCompatActivity {
     // Time extraction
     private String extractTimeOnly(DataSnapshot snap) {
         if (snap != null && snap.exists() && snap.getValue() != null) {
-            String rawObj = String.valueOf(snap.getValue());
+            String rawValue = String.valueOf(snap.getValue());
             try {
-                long mili = Long.parseLong(rawObj);
+                long millis = Long.parseLong(rawValue);
                 // Only numbers above 10^12 are read as epoch milliseconds and shown as "hh:mm a"
                 // in English. Smaller numbers, such as a seconds value like 1700000000, fall
                 // through and come back as raw text.
-                if (mili > 1000000000000L) {
-                    return new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(new Date(mili));
+                if (millis > 1000000000000L) {
+                    return new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(new Date(millis));
                 }
             } catch (Exception ignored) {}
 
             // For text with a comma, only the piece after the first comma is kept. "12 Mar, 10:30
             // AM" gives "10:30 AM", and "a, b, c" gives "b".
-            if (rawObj.contains(",")) {
-                String[] parts = rawObj.split(",");
+            if (rawValue.contains(",")) {
+                String[] parts = rawValue.split(",");
                 if (parts.length > 1) return parts[1].trim();
             }
-            return rawObj;
+            return rawValue;
         }
         return "--:--";
     }
@@ -197,15 +197,15 @@ public class HistoryActivity extends AppCompatActivity {
                 if (snapshot.exists()) {
                     for (DataSnapshot child : snapshot.getChildren()) {
                         String jobId = child.getKey();
-                        String mainS = child.child("mainServiceName").getValue(String.class);
+                        String mainServiceName = child.child("mainServiceName").getValue(String.class);
 
-                        Integer mainC = null;
+                        Integer mainServicePrice = null;
                         if (child.hasChild("mainServicePrice")) {
                             // The price goes through String.valueOf and Integer.parseInt, so a
                             // stored double like 350.0 becomes "350.0", fails to parse and leaves
-                            // mainC null. A job without a name or an integer price is left out of
-                            // the list.
-                            try { mainC = Integer.parseInt(String.valueOf(child.child("mainServicePrice").getValue())); } catch (Exception ignored) {}
+                            // mainServicePrice null. A job without a name or an integer price is
+                            // left out of the list.
+                            try { mainServicePrice = Integer.parseInt(String.valueOf(child.child("mainServicePrice").getValue())); } catch (Exception ignored) {}
                         }
 
                         // Get Vehicle ID from the Job node
@@ -222,8 +222,8 @@ public class HistoryActivity extends AppCompatActivity {
                             carNameToDisplay = vehicleMap.values().iterator().next();
                         }
 
-                        if (mainS != null && mainC != null) {
-                            int totalCost = mainC;
+                        if (mainServiceName != null && mainServicePrice != null) {
+                            int totalCost = mainServicePrice;
                             StringBuilder addServicesBuilder = new StringBuilder();
                             DataSnapshot addServNode = child.child("additionalServices");
 
@@ -276,7 +276,7 @@ public class HistoryActivity extends AppCompatActivity {
                             Map<String, Object> fullJobData = (Map<String, Object>) child.getValue();
 
                             // Create record with the found car name
-                            UnifiedJobRecord record = new UnifiedJobRecord(jobId, carNameToDisplay, mainS, addServicesBuilder.toString(), totalCost, time1, time2, time3, sortTime, fullJobData);
+                            UnifiedJobRecord record = new UnifiedJobRecord(jobId, carNameToDisplay, mainServiceName, addServicesBuilder.toString(), totalCost, time1, time2, time3, sortTime, fullJobData);
                             historyList.add(record);
                         }
                     }
